@@ -1,0 +1,21 @@
+package collect.flow;
+
+import iterators.EmptyIterators;
+
+import java.util.Iterator;
+
+/**
+ * Stateless singleton; its private constructor keeps INSTANCE the only instance.
+ */
+final class EmptyIterable implements IterableSource {
+    public static final EmptyIterable INSTANCE = new EmptyIterable();
+
+    private EmptyIterable() {
+    }
+
+    @Override
+    public Iterator iterator() {
+        // Every call hands back the same shared empty iterator.
+        return EmptyIterators.ITERATOR;
+    }
+}

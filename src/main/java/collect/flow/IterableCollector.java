@@ -1,0 +1,27 @@
+package collect.flow;
+
+import core.Unit;
+import coroutines.Continuation;
+import suspension.CoroutineSingletons;
+
+import java.util.Iterator;
+
+/**
+ * Collector that walks a source's iterator and reports either suspension or completion.
+ */
+public abstract class IterableCollector {
+    // Hands the suspension marker back when collecting suspends, otherwise the unit result
+    public final Object emit(IterableSource source, Continuation continuation) {
+        // The iterator is obtained once per call; any non-marker result is replaced by the unit
+        // value.
+        Object result = collectIterator(source.iterator(), continuation);
+        if (result == CoroutineSingletons.getSuspendedMarker()) {
+            return result;
+        }
+        return Unit.INSTANCE;
+    }
+
+    public abstract Object emitValue(Object value, Continuation continuation);
+
+    public abstract Object collectIterator(Iterator iterator, Continuation continuation);
+}

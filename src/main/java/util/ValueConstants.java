@@ -1,0 +1,13 @@
+package util;
+
+public abstract class ValueConstants {
+
+    /**
+     * final fixes only the reference; callers can still reassign the elements.
+     */
+    public static final Integer[] sizes = {
+            4,
+            11
+    };
+
+}
