@@ -175,7 +175,7 @@ public class ArticleFragment extends Fragment {
 		String articleIdParam = getArguments().getString("_id");
 		this.articleId = articleIdParam == null ? 0L : Long.parseLong(articleIdParam);
 
-		Uri uri = Uri.withAppendedPath(MyContentProvider.ITEMS_CONTENT_URI, String.valueOf(articleId));
+		Uri uri = Uri.withAppendedPath(MyContentProvider.itemsUri, String.valueOf(articleId));
 
 		Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
@@ -276,7 +276,7 @@ public class ArticleFragment extends Fragment {
 
 					Toast.makeText(getActivity(), getString(R.string.mark_as) + (article.isDeleted() ? getString(R.string.menu_mark_as_unread) : getString(R.string.menu_mark_as_read)), Toast.LENGTH_SHORT).show();
 
-					Uri articleUri = Uri.withAppendedPath(MyContentProvider.ITEMS_CONTENT_URI, String.valueOf(articleId));
+					Uri articleUri = Uri.withAppendedPath(MyContentProvider.itemsUri, String.valueOf(articleId));
 					ContentValues articleValues = new ContentValues();
 					articleValues.put("starred", article.isDeleted() ? 1 : 0);
 					getActivity().getContentResolver().update(articleUri, articleValues, null, null);

@@ -12,8 +12,8 @@ import com.obvovia.rss.reader.RssReaderApplication;
 import com.obvovia.rss.reader.SettingsActivity;
 import com.obvovia.rss.reader.SettingsLookAndFeelActivity;
 
-import consent.ConsentHelper;
-import consent.ErrorInfo;
+import app.consent.ConsentHelper;
+import app.consent.ErrorInfo;
 
 public class MainSettingsFragment extends BaseSettingsFragment {
 

@@ -263,7 +263,7 @@ public class FeedSyncer {
 						if (searchTerms != null && !searchTerms.isEmpty()) {
 							for (String searchTerm : searchTerms) {
 								searchTerm = searchTerm.trim().toLowerCase();
-								if (!searchTerms.isEmpty() && (item.getImageUrl().toLowerCase().contains(searchTerm) || item.getDescription().toLowerCase().contains(searchTerm))) {
+								if (!searchTerms.isEmpty() && (item.getTitle().toLowerCase().contains(searchTerm) || item.getDescription().toLowerCase().contains(searchTerm))) {
 									num += 1;
 									break;
 								}

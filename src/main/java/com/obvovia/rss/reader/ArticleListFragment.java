@@ -251,7 +251,7 @@ public class ArticleListFragment extends Fragment implements
         getActivity().startService(intent);
     }
 
-    public static void onReadOptionClicked(ArticleListFragment articleListFragment, long articleId, final int read, BottomSheetDialog bottomSheetDialog, View view) {
+    public static void handleItemMenuClick(ArticleListFragment articleListFragment, long articleId, final int read, BottomSheetDialog bottomSheetDialog, View view) {
         articleListFragment.applyReadStatus(articleId, read, bottomSheetDialog, view);
     }
 

@@ -1,0 +1,3 @@
+Polisen;;https://polisen.se/
+Krisinformation;;https://www.krisinformation.se/
+Brottsförebyggande rådet;;https://bra.se/

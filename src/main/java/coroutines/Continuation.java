@@ -1,0 +1,7 @@
+package coroutines;
+
+/**
+ * Marks the object that resumes a suspended step.
+ */
+public interface Continuation {
+}

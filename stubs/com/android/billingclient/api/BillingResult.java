@@ -1,0 +1,22 @@
+// Stand-in for the Play billing library, which is not served here: only the members the app
+// calls. It connects, owns no purchase and answers every purchase request as unavailable, so
+// premium stays off; only a test may hand the app a Purchase through its listener.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Play billing library, which is not served here: only the members the app
+// calls. It connects, owns no purchase and answers every purchase request as unavailable, so
+// premium stays off; only a test may hand the app a Purchase through its listener.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    public SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Play billing library, which is not served here: only the members the app
+// calls. It connects, owns no purchase and answers every purchase request as unavailable, so
+// premium stays off; only a test may hand the app a Purchase through its listener.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    final List<String> skus;
+    final String type;
+
+    private SkuDetailsParams(List<String> skus, String type) {
+        this.skus = skus;
+        this.type = type;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> skus;
+        private String type;
+
+        public Builder setSkusList(List<String> skus) {
+            this.skus = skus;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skus, type);
+        }
+    }
+}

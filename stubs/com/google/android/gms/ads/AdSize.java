@@ -1,0 +1,23 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here: just the members the app
+// calls, so that its code runs. Every ad "loads" at once and shows as a plain placeholder.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here: just the members the app
+// calls, so that its code runs. Every ad "loads" at once and shows as a plain placeholder.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}
