@@ -1,7 +1,7 @@
 // Stand-in for the police feed host (polisen.se), which cannot be reached here: it serves an RSS
 // 2.0 document for each path it holds and 404 for any other. It holds the items listed in
-// stubs/feedhost.txt ("path;;guid;;title;;description;;minutes before now"), dated when first
-// loaded, and whatever a caller adds.
+// stubs/feedhost.txt ("path;;guid;;title;;description;;minutes before now"), dated when
+// loaded, and whatever a caller adds until the next reset.
 package standin;
 
 import android.text.TextUtils;
@@ -25,6 +25,12 @@ public final class FeedHost implements StandInServer.Host {
     private final Map<String, List<String[]>> feeds = new ConcurrentHashMap<>();
 
     private FeedHost() {
+        reset();
+    }
+
+    /** Holds just the items of stubs/feedhost.txt again, dated from now. */
+    public void reset() {
+        feeds.clear();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream("stubs/feedhost.txt"), StandardCharsets.UTF_8))) {
             long now = System.currentTimeMillis();
@@ -43,11 +49,6 @@ public final class FeedHost implements StandInServer.Host {
     public void add(String path, String guid, String title, String description, Date published) {
         feeds.computeIfAbsent(path, p -> new ArrayList<>()).add(new String[]{guid, title, description,
                 new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(published)});
-    }
-
-    /** Drops every feed, so that every path answers 404. */
-    public void clear() {
-        feeds.clear();
     }
 
     @Override

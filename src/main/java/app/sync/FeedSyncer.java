@@ -194,6 +194,8 @@ public class FeedSyncer {
 
 		for (FeedSource feed : feeds) {
 
+			Date storedUpdate = feed.getLastUpdated();
+
 			// Each feed is fetched once per selected state. The feed title decides which per-state
 			// URL is used, and other titles are skipped.
 			for (String stateName : currentStates) {
@@ -223,6 +225,10 @@ public class FeedSyncer {
 				// URL.
 				feed.setUrl(feedUrl);
 				
+				// Every state is parsed against the date stored before this sync, not against the
+				// newest item of the state fetched before it.
+				Date newest = feed.getLastUpdated();
+				feed.setLastUpdated(storedUpdate);
 				FeedParser parser = new FeedParser(feed, stateName);
 
 				try {
@@ -232,6 +238,8 @@ public class FeedSyncer {
 					// A failed fetch skips only this state. The remaining states and feeds still
 					// sync.
 					continue;
+				} finally {
+					feed.setLastUpdated(newest);
 				}
 
 				ArrayList<ContentValues> newItems = new ArrayList<>();
