@@ -31,8 +31,7 @@ public class RssSyncService extends IntentService {
 		broadcast(11, false);
 		FeedSyncer syncer = new FeedSyncer();
 		try {
-			syncer.syncFeeds(this, intent == null ? null : intent.getStringExtra("_id"),
-					intent != null && intent.getBooleanExtra("ignoreLatestPubDate", false));
+			syncer.syncFeeds(this, intent.getStringExtra("_id"), intent.getBooleanExtra("ignoreLatestPubDate", false));
 		} finally {
 			AppPreferences.setRefresh(null, this, false);
 			// The alarm fires once, so each sync sets the next one.
