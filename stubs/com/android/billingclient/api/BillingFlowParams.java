@@ -3,27 +3,21 @@
 // premium stays off; only a test may hand the app a Purchase through its listener.
 package com.android.billingclient.api;
 
+/**
+ * The stand-in answers every flow alike, so the request keeps nothing.
+ */
 public class BillingFlowParams {
-    final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private SkuDetails skuDetails;
-
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }

@@ -4,13 +4,4 @@
 package com.android.billingclient.api;
 
 public class SkuDetails {
-    private final String sku;
-
-    public SkuDetails(String sku) {
-        this.sku = sku;
-    }
-
-    public String getSku() {
-        return sku;
-    }
 }
