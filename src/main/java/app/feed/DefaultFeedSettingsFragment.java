@@ -2,6 +2,8 @@ package app.feed;
 
 import android.os.Bundle;
 
+import androidx.preference.Preference;
+
 import com.obvovia.rss.reader.R;
 import com.obvovia.rss.reader.RssReaderApplication;
 
@@ -9,7 +11,14 @@ public class DefaultFeedSettingsFragment extends BaseSettingsFragment {
 
     private void addDefaultFeedPreferences() {
         addPreferencesFromResource(R.xml.pref_default_feed);
-        bindSummary(findPreference("default_feed"));
+        Preference defaultFeed = findPreference("default_feed");
+        bindSummary(defaultFeed);
+        // A chosen default feed is also the feed to start with, until the footer moves on.
+        Preference.OnPreferenceChangeListener summary = defaultFeed.getOnPreferenceChangeListener();
+        defaultFeed.setOnPreferenceChangeListener((preference, value) -> {
+            AppPreferences.setStartWithFeed(null, getActivity(), Long.parseLong(value.toString()));
+            return summary.onPreferenceChange(preference, value);
+        });
     }
 
     @Override

@@ -632,6 +632,10 @@ public class ArticleListFragment extends Fragment implements
         searchView.setOnQueryTextListener(this);
         // Lets the expanded search box take the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
+        // The show-all entry offers the next toggle, so it follows the stored state.
+        if (AppPreferences.isShowRead(null, getActivity())) {
+            menu.findItem(R.id.action_show_all).setIcon(R.drawable.ic_eye_off_white_24dp).setTitle(R.string.show_unread_only);
+        }
 
         searchItem
                 .setOnActionExpandListener(new MenuItem.OnActionExpandListener() {

@@ -269,6 +269,11 @@ public class FeedListFragment extends ListFragment implements
         sheetDialog.dismiss();
     }
 
+    private void editFeedFromSheet(long id, BottomSheetDialog sheetDialog, View view) {
+        startActivity(new Intent(getActivity(), EditFeedActivity.class).putExtra("_id", id));
+        sheetDialog.dismiss();
+    }
+
     private boolean showItemMenu(AdapterView<?> adapterView, View view, int position, final long id) {
         if (id == -1) {
             return true;
@@ -288,6 +293,10 @@ public class FeedListFragment extends ListFragment implements
         markRead.setOnClickListener(v1 -> self.markFeedRead(id, sheetDialog, v1));
         markUnread.setOnClickListener(v1 -> self.markFeedUnread(id, sheetDialog, v1));
         delete.setOnClickListener(v1 -> self.deleteFeedFromSheet(id, sheetDialog, v1));
+        TextView edit = v.findViewById(R.id.edit);
+        // The all row (0) is no stored feed to edit.
+        edit.setVisibility(id == 0 ? View.GONE : View.VISIBLE);
+        edit.setOnClickListener(v1 -> self.editFeedFromSheet(id, sheetDialog, v1));
 
         sheetDialog.show();
 

@@ -7,10 +7,13 @@ import app.feed.AppPreferences;
 import app.feed.MainActivityHolder;
 import theme.ThemeHelper;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,6 +41,7 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 	@Override
 	void setPremium(boolean status) {
 		AppPreferences.setPremiumPurchased(null, this, status);
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -55,7 +59,9 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.drawer_frame, FeedListFragment.newInstance()).commit();
-			onItemSelected(AppPreferences.getStartWithFeed(null, this), false);
+			// The feed to start with, stored by the footer or the default feed setting, else the default feed.
+			boolean startFeedStored = PreferenceManager.getDefaultSharedPreferences(this).contains("start_with_feed");
+			onItemSelected(startFeedStored ? AppPreferences.getStartWithFeed(null, this) : AppPreferences.getDefaultFeed(null, this), false);
 		}
 
 		ConsentManager consentManager = new ConsentManager();
@@ -68,6 +74,11 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 			startService(new Intent(this, RssSyncService.class));
 		}
 		ExactAlarmHelper.scheduleSync(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !getSystemService(AlarmManager.class).canScheduleExactAlarms()
+				&& AppPreferences.isExactAlarmDialogPending(null, this)) {
+			ExactAlarmHelper.showExactAlarmDialog(this, false);
+			AppPreferences.setExactAlarmDialogShown(null, this, false);
+		}
 		loadAdParameters();
 	}
 
@@ -122,9 +133,18 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 		showScreen(ArticleListFragment.newInstance(id), null, title);
 	}
 
+	private boolean isListShown() {
+		return getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ArticleListFragment;
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_menu, menu);
+		// The article list's entries show only with the list, the premium entry only until it is bought.
+		for (int id : new int[]{R.id.action_search, R.id.action_show_all, R.id.mark_feed_as_read, R.id.action_refresh}) {
+			menu.findItem(id).setVisible(isListShown());
+		}
+		menu.findItem(R.id.action_premium).setVisible(!AppPreferences.isPremiumPurchased(null, this));
 		return true;
 	}
 
@@ -138,6 +158,9 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 			startActivity(new Intent(this, EditWebsiteActivity.class));
 		} else if (item.getItemId() == R.id.action_premium) {
 			launchPurchase(this);
+		} else if (item.getItemId() == R.id.action_settings && !isListShown()) {
+			// The article list opens the settings itself, to reload when they change.
+			startActivity(new Intent(this, SettingsActivity.class));
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

@@ -117,5 +117,7 @@ public class AdsTest {
         a.onPurchasesUpdated(new BillingResult(0, ""), Collections.singletonList(bought));
         assertTrue(AppPreferences.isPremiumPurchased(null, a));
         assertTrue(bought.g());
+        settle();
+        assertFalse(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_premium).isVisible());
     }
 }

@@ -115,6 +115,11 @@ public class ArticlesTest {
         menu(a, R.id.action_show_all);
         assertTrue(AppPreferences.isShowRead(null, a));
         waitForTitles(a, "first", "read earlier");
+        drawer.performItemClick(null, 1, 0); // all news
+        settle();
+        assertEquals("Show unread only", ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_show_all).getTitle().toString());
+        drawer.performItemClick(null, 4, 1);
+        settle();
 
         SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("earlier", false);
@@ -282,6 +287,7 @@ public class ArticlesTest {
         Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.deleted, 0);
         assertEquals(1, count("_id = " + tapped + " and starred = 1"));
+        assertEquals("Marked as Starred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         menu.performIdentifierAction(R.id.share, 0);
         Intent share = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());

@@ -81,6 +81,14 @@ public class FeedsTest {
         idleUntil(() -> count("read = 0") == 3);
         assertEquals(3, count("read = 0"));
 
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 1, 0); // the all row
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.edit).getVisibility());
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 4, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditFeedActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, edit.getLongExtra("_id", 0));
+
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 4, 1);
         ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.delete).performClick();
         confirm();
@@ -186,6 +194,10 @@ public class FeedsTest {
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_websites, 0);
         settle();
         assertEquals("Websites", a.getTitle().toString());
+        android.view.Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_search).isVisible() || menu.findItem(R.id.action_refresh).isVisible());
+        menu.performIdentifierAction(R.id.action_settings, 0);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         ListView sites = a.findViewById(android.R.id.list);
         idleUntil(() -> sites.getAdapter().getCount() == 4);
         assertEquals("Polisen", cell(sites, 1, R.id.website_name));

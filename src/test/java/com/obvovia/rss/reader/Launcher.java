@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,10 +40,11 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        startMain();
+        standIns();
+        Robolectric.buildActivity(MainActivity.class).setup(); // as a new user: the default feed opens
         settle(); // consent, billing and ad parameters answer
         runSync(shadowOf(app()).getNextStartedService());
-        MainActivity a = startMain(); // opened again: consent is given now, so the banners load
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get(); // opened again: consent is given now, so the banners load
         RecyclerView list = a.findViewById(R.id.my_recycler_view);
         ArticleListFragment articles = (ArticleListFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         idleUntil(() -> list.getAdapter().getItemCount() > 0 && articles.adViews.size() == 2);

@@ -81,7 +81,11 @@ public class SettingsTest {
         assertEquals("rån, stöld", screen(main).findPreference("keywords").getSummary().toString());
         assertEquals("Light", screen(main).findPreference("theme").getSummary().toString());
 
-        assertTrue(follow(main, "default_feed_screen") instanceof DefaultFeedSettingsFragment);
+        PreferenceFragmentCompat defaultFeed = follow(main, "default_feed_screen");
+        assertTrue(defaultFeed instanceof DefaultFeedSettingsFragment);
+        assertTrue(defaultFeed.findPreference("default_feed").callChangeListener("2"));
+        assertEquals("Händelser", defaultFeed.findPreference("default_feed").getSummary().toString());
+        assertEquals("Händelser", startMain().getTitle().toString());
         assertNotNull(follow(main, "look_and_feel").findPreference("wide_viewport"));
         assertNotNull(follow(main, "privacy").findPreference("privacy_options"));
         assertTrue(follow(main, "backup") instanceof BackupSettingsFragment);

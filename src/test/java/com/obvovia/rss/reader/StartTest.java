@@ -18,6 +18,7 @@ import theme.ThemeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -31,7 +32,8 @@ public class StartTest {
     @Test
     public void launcherShowsSeededFeedsAndStartsEverything() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        MainActivity a = startMain();
+        standIns();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.Tertiary, ThemeHelper.currentTheme);
 
         ListView drawer = a.findViewById(android.R.id.list);
@@ -45,7 +47,7 @@ public class StartTest {
         }
 
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ArticleListFragment);
-        assertEquals("All news", a.getTitle().toString());
+        assertEquals("Händelser", a.getTitle().toString()); // the default feed
         Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         for (int id : new int[]{R.id.action_search, R.id.action_show_all, R.id.mark_feed_as_read, R.id.action_refresh, R.id.action_settings}) {
             assertNotNull(menu.findItem(id));

@@ -162,10 +162,16 @@ public class SyncTest {
     }
 
     @Test
-    public void withoutExactAlarmsNothingIsScheduledAndTheDialogOpensTheSystemPage() {
+    public void withoutExactAlarmsTheStartPromptsOnceAndTheDialogOpensTheSystemPage() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        ExactAlarmHelper.scheduleSync(app());
+        MainActivity a = startMain();
         assertNull(shadowOf(app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Automatic sync needs permission to schedule exact alarms.", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(a.isFinishing());
+        startMain();
+        assertSame("shown once", prompt, ShadowAlertDialog.getLatestDialog());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragmentCompat main = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);

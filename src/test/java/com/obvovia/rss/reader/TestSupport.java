@@ -67,8 +67,10 @@ final class TestSupport {
         FeedHost.INSTANCE.reset();
     }
 
+    /** Starts the app on the all list, unless the test chose the default feed. */
     static MainActivity startMain() throws Exception {
         standIns();
+        prefs().edit().putString("default_feed", prefs().getString("default_feed", "0")).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
