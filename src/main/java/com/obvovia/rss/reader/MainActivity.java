@@ -141,8 +141,9 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_menu, menu);
 		// The article list's entries show only with the list, the premium entry only until it is bought.
+		boolean listShown = isListShown();
 		for (int id : new int[]{R.id.action_search, R.id.action_show_all, R.id.mark_feed_as_read, R.id.action_refresh}) {
-			menu.findItem(id).setVisible(isListShown());
+			menu.findItem(id).setVisible(listShown);
 		}
 		menu.findItem(R.id.action_premium).setVisible(!AppPreferences.isPremiumPurchased(null, this));
 		return true;
