@@ -45,7 +45,7 @@ public final class FeedSearchService implements StandInServer.Host {
                 count = Integer.parseInt(value);
             }
         }
-        String[] words = q.toLowerCase(Locale.ROOT).trim().split("[+\\s]+");
+        String[] words = q.toLowerCase(Locale.ROOT).trim().split("\\s+");
         if (words[0].isEmpty()) {
             return new StandInServer.Response(400, "application/json", "{\"errorMessage\":\"missing query\"}");
         }

@@ -3,13 +3,14 @@ package util;
 public abstract class HtmlSanitizer {
 
     /**
-     * Null gives "". Style and script blocks are removed before the general tag pass so their
-     * inner text is not left behind. If a replace throws, the input comes back unchanged.
+     * Null gives "". Style and script blocks, with any attributes and over any number of lines,
+     * are removed before the general tag pass so their inner text is not left behind. If a
+     * replace throws, the input comes back unchanged.
      */
     public static String stripHtml(String html) {
         if (html == null) return "";
         try {
-            return html.replaceAll("(?i)<(style|script)>.*?</(style|script)>", "")
+            return html.replaceAll("(?is)<(style|script)(\\s[^>]*)?>.*?</(style|script)>", "")
                     .replaceAll("<.*?>", "")
                     .trim();
         } catch (Throwable ignored) {

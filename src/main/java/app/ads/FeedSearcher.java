@@ -111,9 +111,7 @@ public class FeedSearcher {
    }
 
    public List search(String query) throws IOException, JSONException {
-      // Spaces become '+' before URL encoding, so "tech news" is sent as "tech%2Bnews". The query
-      // asks for at most 50 results.
-      query = query.replace(" ", "+");
+      // URL encoding sends "tech news" as "tech+news". The query asks for at most 50 results.
       URL url = new URL("http://cloud.feedly.com/v3/search/feeds?count=50&q=" + URLEncoder.encode(query, "UTF-8"));
       String json = fetchUrl(url);
       return parseResults(json);

@@ -87,6 +87,8 @@ public abstract class FeedTable {
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			stmt.close();
 		}
 	}
 

@@ -49,6 +49,8 @@ public abstract class WebsiteTable {
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			stmt.close();
 		}
 	}
 

@@ -109,8 +109,8 @@ public class FeedParser {
 				break;
 			}
 
-			// Follow the redirect to the new location
-			url = new URL(conn.getHeaderField("Location"));
+			// Follow the redirect to the new location, resolved against the current url
+			url = new URL(url, conn.getHeaderField("Location"));
 			conn = (HttpsURLConnection) url.openConnection();
 
 		}
@@ -119,8 +119,9 @@ public class FeedParser {
 	}
 
 	/**
-	 * Runs at the start and after every item, so image candidates never carry over to the next
-	 * item. Widths return to -1 so the first candidate wins until a wider one appears.
+	 * Runs at the start and at the start and end of every item, so image candidates never carry
+	 * over from the channel or from one item to the next. Widths return to -1 so the first
+	 * candidate wins until a wider one appears.
 	 */
 	private void resetFields() {
 		headerImage = null;
@@ -168,6 +169,7 @@ public class FeedParser {
 					if (tag.equalsIgnoreCase("item")||
 							tag.equalsIgnoreCase("entry")) {
 						inItem = true;
+						resetFields();
 					} else if (tag.equalsIgnoreCase("link") && inItem) {
 						// For Atom links, the href of rel="alternate" goes to link and any other
 						// rel goes to relatedLink. The element text is stored now and replaced at
@@ -212,7 +214,7 @@ public class FeedParser {
 					} else if (tag.equalsIgnoreCase("enclosure") && inItem) {
 						// Only the first image/jpeg enclosure of an item is used.
 						if (enclosureUrl == null)
-							if (parser.getAttributeValue(null, "type").equalsIgnoreCase("image/jpeg")) {
+							if ("image/jpeg".equalsIgnoreCase(parser.getAttributeValue(null, "type"))) {
 								enclosureUrl = parser.getAttributeValue(null, "url");
 							}
 					} else if (inItem && prefix == null && tag.equalsIgnoreCase("title")) {
@@ -428,8 +430,9 @@ public class FeedParser {
 	 * Parsed items are added to getItems().
 	 */
 	public void fetchAndParse(boolean overrideExistingUpdateDate) throws IOException, KeyManagementException, NoSuchAlgorithmException, XmlPullParserException {
-		InputStream inputStream = openStream(new URL(source.getUrl()));
-		parseFeed(inputStream, overrideExistingUpdateDate);
+		try (InputStream inputStream = openStream(new URL(source.getUrl()))) {
+			parseFeed(inputStream, overrideExistingUpdateDate);
+		}
 	}
 
 }

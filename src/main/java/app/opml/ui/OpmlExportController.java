@@ -8,10 +8,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.obvovia.rss.reader.R;
 import com.obvovia.rss.reader.db.MyContentProvider;
@@ -79,14 +80,12 @@ public class OpmlExportController {
 			// The file name is fixed (app name plus "Feeds.opml") in the storage root, so each
 			// export overwrites the previous one.
 			outputFile = new File(root, context.getString(R.string.app_name) + "Feeds.opml");
-			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+			try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
 				// The whole document is built in memory first, then written as bytes in the
 				// platform default charset.
 				StringWriter writer = new StringWriter();
 				opmlWriter.write(feeds, writer);
 				fileOutputStream.write(writer.toString().getBytes());
-				fileOutputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return "ERROR";
@@ -107,8 +106,8 @@ public class OpmlExportController {
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/xml");
-				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
-				// The receiving app gets read access to the file URI for the shared stream.
+				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.obvovia.rss.reader.fileprovider", outputFile));
+				// The receiving app gets read access to the content URI for the shared stream.
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_opml)));
 			} else {

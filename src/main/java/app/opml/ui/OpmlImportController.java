@@ -82,10 +82,8 @@ public class OpmlImportController {
 
 		@Override
 		protected String doInBackground(String... params) {
-			try {
-				// Any I/O or XML error yields "ERROR". Feeds inserted before the failure stay
-				// inserted.
-				InputStream inputStream = context.getContentResolver().openInputStream(uri);
+			// Any I/O or XML error yields "ERROR". Feeds inserted before the failure stay inserted.
+			try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
 				importStream(inputStream);
 			} catch (IOException | XmlPullParserException e) {
 				e.printStackTrace();

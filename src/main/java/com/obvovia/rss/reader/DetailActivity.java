@@ -181,8 +181,8 @@ public class DetailActivity extends AppCompatActivity  {
 	 */
 	public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 		/**
-		 * Holds only pages created by getItem and not yet destroyed; getFragment returns null for
-		 * others.
+		 * Holds only pages instantiated (created by getItem or restored from saved state) and not
+		 * yet destroyed; getFragment returns null for others.
 		 */
 		private HashMap fragments = new HashMap();
 		private final Class fragmentClass;
@@ -196,6 +196,13 @@ public class DetailActivity extends AppCompatActivity  {
 
 		public Fragment getFragment(int position) {
 			return (Fragment) this.fragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			this.fragments.put(position, fragment);
+			return fragment;
 		}
 
 		@Override

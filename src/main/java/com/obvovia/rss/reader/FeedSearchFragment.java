@@ -247,9 +247,13 @@ public class FeedSearchFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The dialog is dismissed here so it does not outlive the fragment's activity window.
+        // The dialog is dismissed here so it does not outlive the fragment's activity window, and
+        // a running search is cancelled so its result never reaches the detached fragment.
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        if (searchTask != null) {
+            searchTask.cancel(true);
         }
 
         super.onDestroy();

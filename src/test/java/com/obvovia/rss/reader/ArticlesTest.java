@@ -271,7 +271,8 @@ public class ArticlesTest {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(tapped, open.getLongExtra("_id", 0));
 
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<DetailActivity> shown = Robolectric.buildActivity(DetailActivity.class, open).setup();
+        DetailActivity detail = shown.get();
         ViewPager pager = detail.findViewById(R.id.pager);
         idleUntil(() -> "2/3".equals(String.valueOf(detail.getSupportActionBar().getSubtitle())));
         assertEquals("2/3", detail.getSupportActionBar().getSubtitle().toString());
@@ -299,6 +300,10 @@ public class ArticlesTest {
         detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(detail.isFinishing());
+
+        DetailActivity rotated = shown.recreate().get(); // the pager restores its pages from saved state
+        idleUntil(() -> "tapped <b>".equals(rotated.getTitle().toString()));
+        assertEquals("tapped <b>", rotated.getTitle().toString());
     }
 
     private static android.webkit.WebView findWeb(ViewPager pager, long id) {

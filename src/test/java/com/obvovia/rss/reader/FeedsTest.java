@@ -118,6 +118,13 @@ public class FeedsTest {
         Intent sync = shadowOf(app()).getNextStartedService();
         assertEquals(RssSyncService.class.getName(), sync.getComponent().getClassName());
         assertEquals(String.valueOf(id), sync.getStringExtra("_id"));
+        android.content.ContentValues feed = new android.content.ContentValues();
+        feed.put("name", "Brå");
+        feed.put("url", "https://bra.se/rss");
+        try (Cursor c = app().getContentResolver().query(app().getContentResolver().insert(MyContentProvider.feedsUri, feed), null, null, null, null)) {
+            assertTrue(c.moveToFirst()); // the returned uri is the new feed's row
+            assertEquals("Brå", c.getString(c.getColumnIndexOrThrow("name")));
+        }
 
         EditFeedActivity edit = open(EditFeedActivity.class, new Intent(app(), EditFeedActivity.class).putExtra("_id", id).putExtra("name", "ignored"));
         assertEquals("Edit feed", edit.getTitle().toString());
@@ -168,6 +175,16 @@ public class FeedsTest {
         screen.findViewById(R.id.searchButton).performClick();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The search failed", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        screen.findViewById(R.id.searchButton).performClick(); // fails again, after the screen is left
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_websites, 0);
+        a.getFragmentManager().executePendingTransactions();
+        java.lang.reflect.Field task = FeedSearchFragment.class.getDeclaredField("searchTask");
+        task.setAccessible(true);
+        android.os.AsyncTask<?, ?, ?> running = (android.os.AsyncTask<?, ?, ?>) task.get(search);
+        idleUntil(() -> running.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -176,7 +193,7 @@ public class FeedsTest {
         Method parse = FeedSearcher.class.getDeclaredMethod("parseResults", String.class);
         parse.setAccessible(true);
         List<Feed> feeds = (List<Feed>) parse.invoke(new FeedSearcher(), "{\"results\":["
-                + "{\"feedId\":\"feed/https://a.example/rss\",\"title\":\"<b>A</b> &amp; B\",\"description\":\"<p>News</p>\"},"
+                + "{\"feedId\":\"feed/https://a.example/rss\",\"title\":\"<b>A</b> &amp; B\",\"description\":\"<style type=\\\"text/css\\\">\\np { }\\n</style><p>News</p>\"},"
                 + "{\"feedId\":\"feed/https://a.example/rss\",\"title\":\"A again\"},"
                 + "{\"feedId\":\"\",\"title\":\"no id\"},"
                 + "{\"feedId\":\"https://c.example/rss\",\"title\":\"C\"}]}");

@@ -169,7 +169,13 @@ public class SettingsTest {
         }
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertEquals(Uri.fromFile(file), ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme()); // a file uri would crash the receiving app
+        try (android.database.Cursor c = app().getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(file.getName(), c.getString(c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), c.getLong(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE)));
+        }
 
         File picked = File.createTempFile("picked", ".opml");
         try (FileWriter writer = new FileWriter(picked)) {

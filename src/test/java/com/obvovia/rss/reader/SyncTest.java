@@ -18,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.alarm.ExactAlarmHelper;
 import app.feed.AppPreferences;
+import app.feed.model.FeedSource;
+import app.feed.parse.FeedParser;
 import app.sync.FeedSyncer;
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.service.RssSyncService;
@@ -112,6 +114,20 @@ public class SyncTest {
         assertEquals(0, count(null));
         sync("1", true);
         assertEquals(2, count("feed_id = 1"));
+    }
+
+    @Test
+    public void anEnclosureWithoutATypeIsSkippedAndTheFeedStillParses() throws Exception {
+        FeedSource source = new FeedSource();
+        source.setTitle("Nyheter");
+        FeedParser parser = new FeedParser(source, "https://polisen.se/rss");
+        java.lang.reflect.Method parse = FeedParser.class.getDeclaredMethod("parseFeed", java.io.InputStream.class, boolean.class);
+        parse.setAccessible(true);
+        parse.invoke(parser, new java.io.ByteArrayInputStream(("<rss><channel><item><guid>a</guid><enclosure url=\"https://polisen.se/a.mp3\"/></item>"
+                + "<item><guid>b</guid><enclosure url=\"https://polisen.se/b.jpg\" type=\"image/jpeg\"/></item></channel></rss>").getBytes("UTF-8")), false);
+        assertEquals(2, parser.getItems().size());
+        assertNull(parser.getItems().get(0).getImageUrl());
+        assertEquals("https://polisen.se/b.jpg", parser.getItems().get(1).getImageUrl());
     }
 
     @Test

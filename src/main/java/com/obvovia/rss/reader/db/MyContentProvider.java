@@ -269,6 +269,9 @@ public class MyContentProvider extends ContentProvider {
     }
 
     long id = database.insert(table, null, values);
+    if (id == -1) {
+      return null;
+    }
 
     // Notify observers.
     if (getContext() != null) {
@@ -276,7 +279,7 @@ public class MyContentProvider extends ContentProvider {
     }
     notifyUnreadFeedsChanged(uriMatcher.match(uri));
 
-    return Uri.parse(itemsUri + "/" + id);
+    return Uri.withAppendedPath(uri, String.valueOf(id));
   }
 
   @Override
