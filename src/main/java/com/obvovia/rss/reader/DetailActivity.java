@@ -230,7 +230,6 @@ public class DetailActivity extends AppCompatActivity  {
 			// The id is passed as a string argument under "_id".
 			arguments.putString("_id", String.valueOf(this.items.get(position)));
 			fragment.setArguments(arguments);
-			this.fragments.put(position, fragment);
 			return fragment;
 		}
 	}
