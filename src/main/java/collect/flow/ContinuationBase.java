@@ -1,6 +1,6 @@
 package collect.flow;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Base of the collectors that are themselves the continuation handed to a suspending step.

@@ -1,6 +1,6 @@
 package collect.flow;
 
-import iterators.EmptyIterators;
+import kotlin.collections.EmptyIterator;
 
 import java.util.Iterator;
 
@@ -16,6 +16,6 @@ final class EmptyIterable implements IterableSource {
     @Override
     public Iterator iterator() {
         // Every call hands back the same shared empty iterator.
-        return EmptyIterators.ITERATOR;
+        return EmptyIterator.INSTANCE;
     }
 }

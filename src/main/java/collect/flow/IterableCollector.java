@@ -1,8 +1,8 @@
 package collect.flow;
 
-import core.Unit;
-import coroutines.Continuation;
-import suspension.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ public abstract class IterableCollector {
         // The iterator is obtained once per call; any non-marker result is replaced by the unit
         // value.
         Object result = collectIterator(source.iterator(), continuation);
-        if (result == CoroutineSingletons.getSuspendedMarker()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         return Unit.INSTANCE;

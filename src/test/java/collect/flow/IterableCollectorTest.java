@@ -2,9 +2,9 @@ package collect.flow;
 
 import static org.junit.Assert.*;
 
-import core.Unit;
-import coroutines.Continuation;
-import suspension.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.Iterator;
 
@@ -35,7 +35,7 @@ public class IterableCollectorTest {
 
     @Test
     public void emitPassesTheSuspensionMarkerAndOtherwiseUnit() {
-        Object marker = CoroutineSingletons.getSuspendedMarker();
+        Object marker = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         Collector suspending = new Collector(marker);
         assertSame(marker, suspending.emit(EmptyIterable.INSTANCE, null));
         assertFalse(suspending.sawItems);
