@@ -60,7 +60,7 @@ public abstract class ThemeHelper {
 	 * its content view.
 	 */
 	public static void applyTheme(Activity activity, boolean isNight) {
-		String themeValue = AppPreferences.getLocale(null, activity);
+		String themeValue = AppPreferences.getTheme(null, activity);
 
 		String codeValue = activity.getString(R.string.code);
 		String codeValue2 = activity.getString(R.string.code2);

@@ -62,10 +62,10 @@ public class NotificationHelper extends ContextWrapper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Pattern {500, 1000}: wait 500 ms, then vibrate for 1000 ms.
-            if (AppPreferences.isDenseLayout(prefs, getApplicationContext())) builder.setVibrate(new long[]{500, 1000});
+            if (AppPreferences.isVibrateEnabled(prefs, getApplicationContext())) builder.setVibrate(new long[]{500, 1000});
             // LED is on for 2000 ms and off for 2000 ms.
-            if (AppPreferences.isSoundEnabled(prefs, getApplicationContext())) builder.setLights(Color.BLUE, 2000, 2000);
-            if (AppPreferences.isCompactView(prefs, getApplicationContext()))
+            if (AppPreferences.isLightEnabled(prefs, getApplicationContext())) builder.setLights(Color.BLUE, 2000, 2000);
+            if (AppPreferences.isSoundEnabled(prefs, getApplicationContext()))
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);

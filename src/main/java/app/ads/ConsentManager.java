@@ -30,8 +30,8 @@ public class ConsentManager {
 			Log.w(ConsentManager.class.getName(), String.format("%s: %s", consentError.getCode(), consentError.getMessage()));
 
 		// Consent has been gathered.
-		AppPreferences.setCleanupEnabled(null, activity, consentInformation.canRequestAds());
-		AppPreferences.setSyncInterval(null, activity, consentInformation.getConsentStatus());
+		AppPreferences.setAdsAllowed(null, activity, consentInformation.canRequestAds());
+		AppPreferences.setConsentStatus(null, activity, consentInformation.getConsentStatus());
 	}
 
 	private void loadConsentForm(Activity activity) {
@@ -63,6 +63,6 @@ public class ConsentManager {
 		consentInformation.requestConsentInfoUpdate(activity, params, () -> loadConsentForm(activity), error -> logConsentError(error));
 		// This runs right after the request is sent, before either callback, so it records the
 		// state already stored. onConsentUpdated writes it again once the form finishes.
-		AppPreferences.setCleanupEnabled(null, activity, consentInformation.canRequestAds());
+		AppPreferences.setAdsAllowed(null, activity, consentInformation.canRequestAds());
 	}
 }

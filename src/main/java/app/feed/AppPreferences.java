@@ -101,21 +101,21 @@ public abstract class AppPreferences {
         return sp.getBoolean("hardware_accelerated", true);
     }
 
-    public static boolean isAnimationEnabled(SharedPreferences sp, Context context) {
+    public static boolean isNewItemsNotificationEnabled(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
         return sp.getBoolean(context.getString(R.string.pref_animations_key), true);
     }
 
-    public static boolean isCompactView(SharedPreferences sp, Context context) {
+    public static boolean isSoundEnabled(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
         return sp.getBoolean(context.getString(R.string.pref_compactview_key), false);
     }
 
-    public static boolean isDenseLayout(SharedPreferences sp, Context context) {
+    public static boolean isVibrateEnabled(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -129,7 +129,7 @@ public abstract class AppPreferences {
         return sp.getBoolean("iab_purchased_premium", false);
     }
 
-    public static boolean isNotificationEnabled(SharedPreferences sp, Context context) {
+    public static boolean isPrivacyOptionsEnabled(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -159,7 +159,7 @@ public abstract class AppPreferences {
         return sp.getBoolean("show_read", context.getResources().getBoolean(R.bool.prefShowReadDefault));
     }
 
-    public static boolean isSoundEnabled(SharedPreferences sp, Context context) {
+    public static boolean isLightEnabled(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -187,14 +187,14 @@ public abstract class AppPreferences {
         return sp.getBoolean(context.getString(R.string.pref_show_unread_count_key), true);
     }
 
-    public static boolean isCleanupEnabled(SharedPreferences sp, Context context) {
+    public static boolean isAdsAllowed(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
         return sp.getBoolean(context.getString(R.string.pref_cleanup_enabled_key), false);
     }
 
-    public static void setSyncInterval(SharedPreferences sp, Context context, int i) {
+    public static void setConsentStatus(SharedPreferences sp, Context context, int i) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -240,7 +240,7 @@ public abstract class AppPreferences {
         editor.apply();
     }
 
-    public static void setCleanupEnabled(SharedPreferences sp, Context context, boolean b) {
+    public static void setAdsAllowed(SharedPreferences sp, Context context, boolean b) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -299,36 +299,36 @@ public abstract class AppPreferences {
     }
 
     /**
-     * Splits the comma-separated selected-feeds string into trimmed entries, e.g. " 3 , 5,7 "
+     * Splits the comma-separated keywords string into trimmed entries, e.g. " 3 , 5,7 "
      * gives ["3", "5", "7"]. A missing value gives an empty mutable list. Otherwise the list comes
      * from Arrays.asList and is fixed-size, so callers cannot add or remove entries. An empty
      * stored string yields one empty entry.
      */
-    public static List getSelectedFeedIds(SharedPreferences sp, Context context) {
-        String feedIds = getSelectedFeeds(sp, context);
+    public static List getKeywordList(SharedPreferences sp, Context context) {
+        String keywords = getKeywords(sp, context);
         List list;
         try {
-            if (feedIds == null) {
+            if (keywords == null) {
                 return new ArrayList();
             }
             // The split pattern only strips spaces around commas, so outer spaces are trimmed
             // first.
-            feedIds = feedIds.trim();
-            list = Arrays.asList(feedIds.split("\\s*,\\s*"));
+            keywords = keywords.trim();
+            list = Arrays.asList(keywords.split("\\s*,\\s*"));
         } catch (Exception e) {
             list = new ArrayList();
         }
         return list;
     }
 
-    public static String getSelectedFeeds(SharedPreferences sp, Context context) {
-        String feedTitles = null;
+    public static String getKeywords(SharedPreferences sp, Context context) {
+        String keywords = null;
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        // Returns null when nothing is stored, since feedTitles is still null here.
-        feedTitles = sp.getString(context.getString(R.string.prefsSelectedFeeds), feedTitles);
-        return feedTitles;
+        // Returns null when nothing is stored, since keywords is still null here.
+        keywords = sp.getString(context.getString(R.string.prefsSelectedFeeds), keywords);
+        return keywords;
     }
 
     public static Long getStartWithFeed(SharedPreferences sp, Context context) {
@@ -393,7 +393,7 @@ public abstract class AppPreferences {
         return Integer.parseInt(optionString);
     }
 
-    public static String getLocale(SharedPreferences sp, Context context) {
+    public static String getTheme(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -401,12 +401,12 @@ public abstract class AppPreferences {
         return sp.getString(context.getString(R.string.prefsLocale), context.getString(R.string.default_locale));
     }
 
-    public static void setLocale(SharedPreferences sp, Context context, String locale) {
+    public static void setTheme(SharedPreferences sp, Context context, String theme) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(context.getString(R.string.prefsLocale), locale);
+        editor.putString(context.getString(R.string.prefsLocale), theme);
         editor.apply();
     }
 

@@ -159,7 +159,7 @@ public class ArticleFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 
 		super.onActivityCreated(savedInstanceState);
-		wideViewportEnabled = DeviceUtils.isVibrationEnabled(null, getActivity());
+		wideViewportEnabled = DeviceUtils.isWideViewportEnabled(null, getActivity());
 		if (this.wideViewportEnabled) {
 			webView.getSettings().setUseWideViewPort(true);
 			webView.getSettings().setLoadWithOverviewMode(true);

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
  */
 public abstract class DeviceUtils {
 
-    public static boolean isVibrationEnabled(SharedPreferences sp, Context context) {
+    public static boolean isWideViewportEnabled(SharedPreferences sp, Context context) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }

@@ -125,8 +125,8 @@ public class FeedSyncer {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A notification is shown only if there are new items, the app is not visible and the
-        // animation preference is on.
-        if (notificationId > 0 && !AppPreferences.isAppVisible(preferences, context) && AppPreferences.isAnimationEnabled(preferences, context)) {
+        // new-items notification preference is on.
+        if (notificationId > 0 && !AppPreferences.isAppVisible(preferences, context) && AppPreferences.isNewItemsNotificationEnabled(preferences, context)) {
 
             NotificationHelper notificationHelper = new NotificationHelper(context);
             NotificationCompat.Builder notificationBuilder = notificationHelper.buildNotification(context.getText(R.string.rss_reader).toString(), context.getText(R.string.app_has_updates) + " (" + notificationId + ")");
@@ -154,7 +154,7 @@ public class FeedSyncer {
 
 		List<String> currentStates = new ArrayList<>(AppPreferences.getStatesList(null, context));
 
-		List<String> searchTerms = AppPreferences.getSelectedFeedIds(null, context);
+		List<String> searchTerms = AppPreferences.getKeywordList(null, context);
 
 		int num = 0;
 

@@ -352,9 +352,9 @@ public class ArticleListFragment extends Fragment implements
     }
 
     protected void refreshAds() {
-        // Ads load only when isCleanupEnabled returns true. The old list is cleared first so a
+        // Ads load only when isAdsAllowed returns true. The old list is cleared first so a
         // reload never duplicates ads.
-        boolean adsEnabled = AppPreferences.isCleanupEnabled(null, getActivity());
+        boolean adsEnabled = AppPreferences.isAdsAllowed(null, getActivity());
         if (adsEnabled) {
             adViews.clear();
             loadBannerAd(1);
@@ -580,7 +580,7 @@ public class ArticleListFragment extends Fragment implements
                 }
 
                 //Handle keywords selection
-                List<String> keyzList = AppPreferences.getSelectedFeedIds(null, getActivity());
+                List<String> keyzList = AppPreferences.getKeywordList(null, getActivity());
                 StringBuilder searchCriteria = new StringBuilder();
                 int validKeywords = 0;
                 // Entries are trimmed and blank ones skipped, and each kept keyword adds two

@@ -110,9 +110,9 @@ public class DetailActivity extends AppCompatActivity  {
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
-		// An ad is only requested with night mode off, cleanup enabled and the interstitial
+		// An ad is only requested with night mode off, ads allowed and the interstitial
 		// schedule allowing it.
-		if (!((RssReaderApplication) getApplication()).isNightModeEnabled(this) && AppPreferences.isCleanupEnabled(null, this) && AdParameters.shouldShowInterstitial(this)) {
+		if (!((RssReaderApplication) getApplication()).isNightModeEnabled(this) && AppPreferences.isAdsAllowed(null, this) && AdParameters.shouldShowInterstitial(this)) {
 			InterstitialAd.load(this, getString(R.string.ad_interstitial_id_cleanup), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 				@Override
 				public void onAdLoaded(InterstitialAd interstitialAd2) {

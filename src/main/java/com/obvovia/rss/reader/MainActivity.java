@@ -48,7 +48,7 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ThemeHelper.applyTheme(this, ((RssReaderApplication) getApplication()).isNightModeEnabled(this));
-		appliedTheme = AppPreferences.getLocale(null, this);
+		appliedTheme = AppPreferences.getTheme(null, this);
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -173,7 +173,7 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 		super.onResume();
 		AppPreferences.setAppVisible(null, this, true);
 		// A theme chosen in the settings meanwhile takes effect here.
-		if (!appliedTheme.equals(AppPreferences.getLocale(null, this))) {
+		if (!appliedTheme.equals(AppPreferences.getTheme(null, this))) {
 			recreate();
 		}
 	}

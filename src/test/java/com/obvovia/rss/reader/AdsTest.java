@@ -40,7 +40,7 @@ public class AdsTest {
 
         MainActivity a = startMain();
         settle();
-        assertTrue(AppPreferences.isCleanupEnabled(null, a));
+        assertTrue(AppPreferences.isAdsAllowed(null, a));
         assertEquals(3, prefs().getInt("consent_status", 0));
 
         main.findPreference("update_consent").performClick();

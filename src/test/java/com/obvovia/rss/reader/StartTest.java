@@ -53,8 +53,8 @@ public class StartTest {
             assertNotNull(menu.findItem(id));
         }
 
-        idleUntil(() -> AppPreferences.isCleanupEnabled(null, a) && prefs().getInt("interstitialAdInterval", -1) == 3);
-        assertTrue("consent obtained, ads allowed", AppPreferences.isCleanupEnabled(null, a));
+        idleUntil(() -> AppPreferences.isAdsAllowed(null, a) && prefs().getInt("interstitialAdInterval", -1) == 3);
+        assertTrue("consent obtained, ads allowed", AppPreferences.isAdsAllowed(null, a));
         assertEquals(3, prefs().getInt("consent_status", 0));
         assertEquals(3, prefs().getInt("interstitialAdInterval", -1));
         assertFalse(AppPreferences.isPremiumPurchased(null, a));
