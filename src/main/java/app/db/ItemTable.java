@@ -24,16 +24,16 @@ public abstract class ItemTable {
 	public static SimpleDateFormat dateFormatMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 
 	/**
-	 * The row's _id is stored as the item's timestamp. The state column is read into the source
-	 * url, and starred into the deleted flag, matching the writes in toContentValues.
+	 * The row's _id is stored as the item's id, the state column as its state and starred as its
+	 * starred flag, matching the writes in toContentValues.
 	 */
 	public static FeedItem fromCursor(Cursor cursor) {
 		FeedItem feedItem = new FeedItem();
-		feedItem.setTimestamp(cursor.getLong(cursor.getColumnIndex("_id")));
+		feedItem.setId(cursor.getLong(cursor.getColumnIndex("_id")));
 		feedItem.setGuid(cursor.getString(cursor.getColumnIndex("guid")));
 		feedItem.setSourceId(cursor.getLong(cursor.getColumnIndex("feed_id")));
 		feedItem.setSourceTitle(cursor.getString(cursor.getColumnIndex("feed_name")));
-		feedItem.setSourceUrl(cursor.getString(cursor.getColumnIndex("state")));
+		feedItem.setState(cursor.getString(cursor.getColumnIndex("state")));
 		Date published;
 		String pub_date = cursor.getString(cursor.getColumnIndex("pub_date"));
 		if (pub_date != null) {
@@ -65,7 +65,7 @@ public abstract class ItemTable {
 			}
 		}
 
-		feedItem.setDeleted(cursor.getInt(cursor.getColumnIndex("starred")) > 0);
+		feedItem.setStarred(cursor.getInt(cursor.getColumnIndex("starred")) > 0);
 		return feedItem;
 	}
 
@@ -120,7 +120,7 @@ public abstract class ItemTable {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("feed_id", item.getSourceId());
 		initialValues.put("feed_name", item.getSourceTitle());
-		initialValues.put("state", item.getSourceUrl());
+		initialValues.put("state", item.getState());
 		initialValues.put("guid", item.getGuid());
 		initialValues.put("pub_date", dateFormatMillis.format(item.getPublished()));
 		// A null title is stored as an empty string, and others are trimmed.
@@ -129,7 +129,7 @@ public abstract class ItemTable {
 		initialValues.put("image", item.getImageUrl());
 		initialValues.put("description", item.getDescription());
 		initialValues.put("content", item.getContent());
-		initialValues.put("starred", item.isDeleted() ? 1 : 0);
+		initialValues.put("starred", item.isStarred() ? 1 : 0);
 		initialValues.put("read", item.isRead() ? 1 : 0);
 		initialValues.put("read_updated_date", (item.getUpdated() == null) ? null : dateFormatMillis.format(item.getUpdated()));
 		return initialValues;

@@ -264,21 +264,21 @@ public class ArticleFragment extends Fragment {
 			} else if (item.getItemId() == R.id.deleted) {
 
 				if (article != null) {
-					if (article.isDeleted()) {
-						article.setDeleted(false);
+					if (article.isStarred()) {
+						article.setStarred(false);
 						item.setIcon(R.drawable.ic_action_star_0);
 						item.setTitle(R.string.menu_mark_as_read);
 					} else {
-						article.setDeleted(true);
+						article.setStarred(true);
 						item.setIcon(R.drawable.ic_action_star_10);
 						item.setTitle(R.string.menu_mark_as_unread);
 					}
 
-					Toast.makeText(getActivity(), getString(R.string.mark_as) + (article.isDeleted() ? getString(R.string.menu_mark_as_unread) : getString(R.string.menu_mark_as_read)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.mark_as) + (article.isStarred() ? getString(R.string.menu_mark_as_unread) : getString(R.string.menu_mark_as_read)), Toast.LENGTH_SHORT).show();
 
 					Uri articleUri = Uri.withAppendedPath(MyContentProvider.itemsUri, String.valueOf(articleId));
 					ContentValues articleValues = new ContentValues();
-					articleValues.put("starred", article.isDeleted() ? 1 : 0);
+					articleValues.put("starred", article.isStarred() ? 1 : 0);
 					getActivity().getContentResolver().update(articleUri, articleValues, null, null);
 				}
 			}
@@ -290,14 +290,14 @@ public class ArticleFragment extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		
-		MenuItem deletedItem = menu.findItem(R.id.deleted);
+		MenuItem starItem = menu.findItem(R.id.deleted);
 		
-		if (article != null && article.isDeleted()) {
-			deletedItem.setIcon(R.drawable.ic_action_star_10);
-			deletedItem.setTitle(R.string.menu_mark_as_unread);
+		if (article != null && article.isStarred()) {
+			starItem.setIcon(R.drawable.ic_action_star_10);
+			starItem.setTitle(R.string.menu_mark_as_unread);
 		} else {
-			deletedItem.setIcon(R.drawable.ic_action_star_0);
-			deletedItem.setTitle(R.string.menu_mark_as_read);
+			starItem.setIcon(R.drawable.ic_action_star_0);
+			starItem.setTitle(R.string.menu_mark_as_read);
 		}
 		
 		super.onPrepareOptionsMenu(menu);

@@ -89,7 +89,7 @@ public class FeedSyncer {
 	}
 
 	// Moves items dated in the future to the current time.
-	private void markItemsRead(Context context) {
+	private void moveFutureItemsToNow(Context context) {
 
 		Date now = new Date();
 
@@ -143,7 +143,7 @@ public class FeedSyncer {
 	 */
 	public void syncFeeds(Context context, String feedId, boolean bulkSync) {
 
-		markItemsRead(context);
+		moveFutureItemsToNow(context);
 
 		// These arrays are parallel. A state's index in R.array.states picks its URL in the other
 		// three, so every saved state must appear in R.array.states.
@@ -248,8 +248,8 @@ public class FeedSyncer {
 
 					// check if this item exists
 					String guid = null;
-					// The state column is matched against the item's source URL.
-					String[] selArgs = new String[] { String.valueOf(item.getSourceId()), item.getGuid(), item.getSourceUrl() };
+					// The state column is matched against the item's state.
+					String[] selArgs = new String[] { String.valueOf(item.getSourceId()), item.getGuid(), item.getState() };
 					String selectionFilter = "feed_id = ? AND guid = ? AND state = ?";
 					String[] columns = { "guid" };
 					Cursor cursor = resolver.query(MyContentProvider.itemsUri, columns, selectionFilter, selArgs, null);

@@ -10,24 +10,24 @@ import java.util.Locale;
  * removing fields changes its default serialization identity.
  */
 public class FeedItem implements Serializable {
-	private boolean deleted;
+	private boolean starred;
 	private String title;
 	private String link;
 	private String description;
 	private String content;
-	private long timestamp;
+	private long id;
 	private Date published;
 	private Date updated;
 	private long sourceId;
 	private String sourceTitle;
 	private boolean read;
 	private String imageUrl;
-	private String sourceUrl;
+	private String state;
 	private String guid;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.ENGLISH);
 
-	public void setSourceUrl(String sourceUrl) {
-		this.sourceUrl = sourceUrl;
+	public void setState(String state) {
+		this.state = state;
 	}
 
 	public void setTitle(String title) {
@@ -38,8 +38,8 @@ public class FeedItem implements Serializable {
 		return content;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getId() {
+		return id;
 	}
 
 	public String getDescription() {
@@ -80,8 +80,8 @@ public class FeedItem implements Serializable {
 		return updated;
 	}
 
-	public String getSourceUrl() {
-		return sourceUrl;
+	public String getState() {
+		return state;
 	}
 
 	public String getTitle() {
@@ -92,16 +92,16 @@ public class FeedItem implements Serializable {
 		return read;
 	}
 
-	public boolean isDeleted() {
-		return deleted;
+	public boolean isStarred() {
+		return starred;
 	}
 
 	public void setContent(String content) {
 		this.content = content;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public void setDescription(String description) {
@@ -140,8 +140,8 @@ public class FeedItem implements Serializable {
 		this.updated = updated;
 	}
 
-	public void setDeleted(boolean deleted) {
-		this.deleted = deleted;
+	public void setStarred(boolean starred) {
+		this.starred = starred;
 	}
 
 }

@@ -46,7 +46,7 @@ public class FeedParser {
 	 * First format tried: an RFC 822 style date without the weekday.
 	 */
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy kk:mm:ss Z", Locale.ENGLISH);
-	private String feedUrl;
+	private String state;
 	private FeedSource source;
 	private FeedItem currentItem = new FeedItem();
 	private String imageUrl;
@@ -62,9 +62,9 @@ public class FeedParser {
 	private int thumbnailWidth;
 	private int mediaWidth;
 
-	public FeedParser(FeedSource source, String url) {
+	public FeedParser(FeedSource source, String state) {
 		this.source = source;
-		this.feedUrl = url;
+		this.state = state;
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class FeedParser {
                         {
 							currentItem.setSourceId(source.getId());
 							currentItem.setSourceTitle(source.getTitle());
-							currentItem.setSourceUrl(feedUrl);
+							currentItem.setState(state);
 							currentItem.setRead(false);
 							if(currentItem.getPublished() == null || currentItem.getPublished().after(defaultPublished)) {
 								currentItem.setPublished(defaultPublished);

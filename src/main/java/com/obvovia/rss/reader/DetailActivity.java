@@ -60,7 +60,7 @@ public class DetailActivity extends AppCompatActivity  {
 				// Content loads and the read flag is set only on the first visit to a page.
 				if (!fragment.isContentLoaded()) {
 					fragment.loadArticle();
-					ItemTable.setRead(DetailActivity.this, fragment.getArticle().getTimestamp(), true);
+					ItemTable.setRead(DetailActivity.this, fragment.getArticle().getId(), true);
 				}
 				setTitle(fragment.getArticle().getTitle());
 				// Positions are zero-based, so position 2 of 10 shows "3/10".
