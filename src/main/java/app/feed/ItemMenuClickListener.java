@@ -8,18 +8,18 @@ import com.obvovia.rss.reader.ArticleListFragment;
 public final class ItemMenuClickListener implements View.OnClickListener {
     public final ArticleListFragment owner;
     public final long articleId;
-    public final int position;
+    public final int read;
     public final BottomSheetDialog dialog;
 
-    public ItemMenuClickListener(ArticleListFragment owner, long articleId, int position, BottomSheetDialog dialog) {
+    public ItemMenuClickListener(ArticleListFragment owner, long articleId, int read, BottomSheetDialog dialog) {
         this.owner = owner;
         this.articleId = articleId;
-        this.position = position;
+        this.read = read;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        ArticleListFragment.handleItemMenuClick(owner, articleId, position, dialog, view);
+        ArticleListFragment.handleItemMenuClick(owner, articleId, read, dialog, view);
     }
 }

@@ -127,7 +127,7 @@ public class FeedAdapter extends CursorRecyclerAdapter {
         super(context, c);
         // Each entry puts an ad slot at adapter position entry-1. The lookups stop at the first
         // entry that is too large, so the entries must be ascending.
-        adPositions = Arrays.asList(ValueConstants.sizes);
+        adPositions = Arrays.asList(ValueConstants.adPositions);
     }
 
     @NonNull
@@ -257,12 +257,12 @@ public class FeedAdapter extends CursorRecyclerAdapter {
 
         } else if(getItemViewType(pos) == 2) {
             AdHolder adHolder = (AdHolder) holder;
-            int nActualPosition = pos - getCursorPosition(pos); // number of ad slots up to this position
+            int adIndex = pos - getCursorPosition(pos); // number of ad slots up to this position
             ViewGroup adContainer = adHolder.adContainer;
             // With no ad for this slot, the container is hidden instead of showing an empty gap.
-            if(!ads.isEmpty() && ads.size() > nActualPosition) {
+            if(!ads.isEmpty() && ads.size() > adIndex) {
                 try {
-                    AdView adView = (AdView) ads.get(nActualPosition);
+                    AdView adView = (AdView) ads.get(adIndex);
                     // Render the ad..
                     adContainer.setVisibility(View.VISIBLE);
                     if(adContainer.getChildCount() > 0)

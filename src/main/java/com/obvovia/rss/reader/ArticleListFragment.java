@@ -102,12 +102,12 @@ public class ArticleListFragment extends Fragment implements
     /**
      * Ads load one after another: the next request starts only once the previous one has loaded or
      * failed, and failed ads are not kept. The index only counts requests. Starting at 1, indices
-     * 1 to sizes.length each make a request; with three sizes, index 4 ends the chain.
+     * 1 to adPositions.length each make a request; with two positions, index 3 ends the chain.
      */
     private void loadBannerAd(final int index) {
         // The chain ends by giving the collected ads to the adapter and restarting the loader so
         // the list is rebuilt with them.
-        if (index > ValueConstants.sizes.length) {
+        if (index > ValueConstants.adPositions.length) {
             adapter.setAds(adViews);
             getLoaderManager().restartLoader(0, null, this);
             return;
@@ -414,7 +414,7 @@ public class ArticleListFragment extends Fragment implements
         TextView menuOptionMarkReadUpTo = bottomSheetView.findViewById(R.id.menu_mark_read_upto);
         TextView menuOptionDeleteItem = bottomSheetView.findViewById(R.id.menu_delete_item);
         TextView menuOptionDeleteOlder = bottomSheetView.findViewById(R.id.menu_delete_older);
-        TextView menuOptionCancel = bottomSheetView.findViewById(R.id.menu_cancel);
+        TextView menuOptionDeleteAll = bottomSheetView.findViewById(R.id.menu_cancel);
 
         //Apply different icons for the secondary theme
         if (ThemeHelper.isSecondaryTheme()) {
@@ -422,7 +422,7 @@ public class ArticleListFragment extends Fragment implements
             menuOptionMarkReadUpTo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_read_upto_icon_white, 0, 0, 0);
             menuOptionDeleteItem.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_delete_item_icon_white, 0, 0, 0);
             menuOptionDeleteOlder.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_delete_older_icon_white, 0, 0, 0);
-            menuOptionCancel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_delete_all_icon_white, 0, 0, 0);
+            menuOptionDeleteAll.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_delete_all_icon_white, 0, 0, 0);
         }
 
         //Apply text based on read option
@@ -442,7 +442,7 @@ public class ArticleListFragment extends Fragment implements
         menuOptionDeleteItem.setOnClickListener(v -> onDeleteItemClicked(articleId, bottomSheetDialog, v));
         menuOptionDeleteOlder.setOnClickListener(v -> onDeleteOlderClicked(date, bottomSheetDialog, v));
         // The menu_cancel entry opens the delete-all confirmation.
-        menuOptionCancel.setOnClickListener(v -> onDeleteAllClicked(bottomSheetDialog, v));
+        menuOptionDeleteAll.setOnClickListener(v -> onDeleteAllClicked(bottomSheetDialog, v));
 
         bottomSheetDialog.show();
     }
@@ -460,9 +460,9 @@ public class ArticleListFragment extends Fragment implements
 
         // The adapter must exist before the loader starts, since onLoadFinished swaps its cursor.
         getLoaderManager().initLoader(0, null, this);
-        boolean nightModel = ((RssReaderApplication) getActivity().getApplication()).isNightModeEnabled(getActivity());
+        boolean nightMode = ((RssReaderApplication) getActivity().getApplication()).isNightModeEnabled(getActivity());
         // Ads are not requested in night mode.
-        if (!nightModel) {
+        if (!nightMode) {
             refreshAds();
         }
     }
@@ -580,13 +580,13 @@ public class ArticleListFragment extends Fragment implements
                 }
 
                 //Handle keywords selection
-                List<String> keyzList = AppPreferences.getKeywordList(null, getActivity());
+                List<String> keywordList = AppPreferences.getKeywordList(null, getActivity());
                 StringBuilder searchCriteria = new StringBuilder();
                 int validKeywords = 0;
                 // Entries are trimmed and blank ones skipped, and each kept keyword adds two
                 // arguments. For ["  foo", "", "bar"] this gives "(description like ? OR title
                 // like ? OR description like ? OR title like ?)" with %foo%, %foo%, %bar%, %bar%.
-                for (String keyword : keyzList) {
+                for (String keyword : keywordList) {
                     keyword = keyword.trim();
                     if (!keyword.isEmpty()) {
                         validKeywords++;
@@ -847,7 +847,7 @@ public class ArticleListFragment extends Fragment implements
 
                 ItemTable.setReadFiltered(getActivity(), isRead, feedId, pubdate, searchQuery);
 
-                String nextFeedName = null;
+                String currentFeedName = null;
 
                 //Logic to check next feed for reading
                 if (findNextFeed && feedId > 0) {
@@ -856,20 +856,20 @@ public class ArticleListFragment extends Fragment implements
                     Cursor currentCursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                     if (currentCursor != null) {
                         if (currentCursor.moveToFirst()) {
-                            nextFeedName = currentCursor.getString(currentCursor.getColumnIndex("name"));
+                            currentFeedName = currentCursor.getString(currentCursor.getColumnIndex("name"));
                         }
                         currentCursor.close();
                     }
 
                     //Find next feed if current feed was found
-                    if (nextFeedName != null) {
+                    if (currentFeedName != null) {
                         String[] projection = {"_id",
                                 "url",
                                 "name",
                                 "latest_pubdate",
                                 "(select count(*) from rssitem i where i.feed_id = rssfeed._id and i.read = 0) as unread"
                         };
-                        String[] selection = {nextFeedName};
+                        String[] selection = {currentFeedName};
                         // The next feed is the one whose name sorts right after the current one
                         // and that still has unread items; ties go by _id.
                         Cursor cursor = getActivity().getContentResolver().query(MyContentProvider.feedsUri, projection, "name > ? AND unread > 0", selection, "name, _id LIMIT 1");

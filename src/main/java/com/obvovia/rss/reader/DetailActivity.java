@@ -115,8 +115,8 @@ public class DetailActivity extends AppCompatActivity  {
 		if (!((RssReaderApplication) getApplication()).isNightModeEnabled(this) && AppPreferences.isAdsAllowed(null, this) && AdParameters.shouldShowInterstitial(this)) {
 			InterstitialAd.load(this, getString(R.string.ad_interstitial_id_cleanup), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 				@Override
-				public void onAdLoaded(InterstitialAd interstitialAd2) {
-					DetailActivity.this.interstitialAd = interstitialAd2;
+				public void onAdLoaded(InterstitialAd loadedAd) {
+					DetailActivity.this.interstitialAd = loadedAd;
 				}
 
 				@Override
@@ -243,7 +243,7 @@ public class DetailActivity extends AppCompatActivity  {
 		 * the main thread.
 		 */
 		protected String queryIds(String... args) {
-			Long parseId;
+			Long candidateId;
 			// A null cursor leaves the list empty, giving a pager with zero pages.
 			DetailActivity.this.itemIds = new ArrayList();
 			Cursor c = DetailActivity.this.getContentResolver().query(MyContentProvider.itemsNoNotificationUri, new String[]{"_id"}, DetailActivity.this.selection, DetailActivity.this.selectionArgs, DetailActivity.this.sortOrder);
@@ -260,11 +260,11 @@ public class DetailActivity extends AppCompatActivity  {
 					|| ((Long) DetailActivity.this.itemIds.get(DetailActivity.this.position)).longValue() != DetailActivity.this.itemId) {
 				Iterator it = DetailActivity.this.itemIds.iterator();
 				while (it.hasNext()) {
-					parseId = (Long) it.next();
+					candidateId = (Long) it.next();
 					// If the id is absent, position keeps its incoming value; with duplicate ids
 					// the first occurrence wins.
-					if (parseId.longValue() == DetailActivity.this.itemId) {
-						DetailActivity.this.position = DetailActivity.this.itemIds.indexOf(parseId);
+					if (candidateId.longValue() == DetailActivity.this.itemId) {
+						DetailActivity.this.position = DetailActivity.this.itemIds.indexOf(candidateId);
 						break;
 					}
 				}

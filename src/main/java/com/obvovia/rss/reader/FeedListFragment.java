@@ -67,7 +67,7 @@ public class FeedListFragment extends ListFragment implements
     private static FeedSelectionListener noopListener = new FeedSelectionListener() {
 
         @Override
-        public void onItemSelected(long siteId, boolean menuButtonClicked) {
+        public void onItemSelected(long id, boolean menuButtonClicked) {
             // Does nothing, used as null-object.
         }
     };
@@ -141,12 +141,12 @@ public class FeedListFragment extends ListFragment implements
         @Override
         protected Boolean[] doInBackground(Object... params) {
             Boolean markRead = (Boolean)  params[0];
-            long siteId      = (Long)     params[1];
-            String category  = (String)   params[2];
+            long feedId      = (Long)     params[1];
+            String maxPubDate = (String)  params[2];
 
             Boolean[] result = new Boolean[]{false, markRead};
             try {
-                ItemTable.setReadFiltered(getActivity(), markRead, siteId, category, null);
+                ItemTable.setReadFiltered(getActivity(), markRead, feedId, maxPubDate, null);
                 result = new Boolean[]{true, markRead};
             } catch (Exception e) {
             }

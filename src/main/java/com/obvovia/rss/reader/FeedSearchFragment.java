@@ -60,7 +60,7 @@ public class FeedSearchFragment extends Fragment {
          * Any exception from the searcher becomes "ERROR". In that case results keeps its previous
          * list.
          */
-        protected String search(String... foo) {
+        protected String search(String... params) {
             FeedSearcher searcher = new FeedSearcher();
 
             try {
@@ -99,8 +99,8 @@ public class FeedSearchFragment extends Fragment {
             super.onProgressUpdate(progress);
         }
         @Override
-        protected Object doInBackground(Object[] foo) {
-            return search((String[])foo);
+        protected Object doInBackground(Object[] params) {
+            return search((String[])params);
         }
         @Override
         protected void onPostExecute(Object result) {

@@ -172,10 +172,10 @@ public class MyContentProvider extends ContentProvider {
         // the caller's selection.
         table = "rssitem";
         // Get ID from URI
-        String tomItemID = uri.getPathSegments().get(1);
+        String itemID = uri.getPathSegments().get(1);
 
         // Add ID to WHERE clause
-        where = "_id="+DatabaseUtils.sqlEscapeString(tomItemID);
+        where = "_id="+DatabaseUtils.sqlEscapeString(itemID);
         // The caller's selection is parenthesized so an OR inside it cannot widen the match beyond
         // this row.
         if (!TextUtils.isEmpty(selection)) {
@@ -420,8 +420,8 @@ public class MyContentProvider extends ContentProvider {
         break;
       case ATOMITEMS_ONE:
         table = "rssitem";
-        String todoId = uri.getPathSegments().get(1);
-        where = "_id" + "=" + DatabaseUtils.sqlEscapeString(todoId);
+        String itemID = uri.getPathSegments().get(1);
+        where = "_id" + "=" + DatabaseUtils.sqlEscapeString(itemID);
         if (!TextUtils.isEmpty(selection)) {
           where += " AND (" + selection + ")";
         }
