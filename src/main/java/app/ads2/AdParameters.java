@@ -66,7 +66,7 @@ public class AdParameters {
             int statusCode = urlConnection.getResponseCode();
             // Any status other than 200 leaves the builder empty, so the method returns "" instead
             // of throwing.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
                 BufferedReader bufferedReader = null;

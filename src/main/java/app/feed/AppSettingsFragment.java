@@ -35,7 +35,7 @@ public class AppSettingsFragment extends BaseSettingsFragment {
 			getPreferenceScreen().removePreference(findPreference(getString(R.string.notifications_new_message_light)));
 		}
 
-		if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			showPermissionDialog();
 		}
 	}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,7 +55,7 @@ public class EditFeedActivity extends AppCompatActivity {
 		this.urlField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == 2) {
+				if (actionId == EditorInfo.IME_ACTION_GO) {
 					goSaveButton(v);
 				}
 				return false;
@@ -139,7 +140,7 @@ public class EditFeedActivity extends AppCompatActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() != 16908332) {
+		if (item.getItemId() != android.R.id.home) {
 			return super.onOptionsItemSelected(item);
 		}
 		finish();

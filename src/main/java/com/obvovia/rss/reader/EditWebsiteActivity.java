@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,7 +48,7 @@ public class EditWebsiteActivity extends AppCompatActivity {
 		this.urlField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == 2) {
+				if (actionId == EditorInfo.IME_ACTION_GO) {
 					goSaveButton(v);
 				}
 				return false;
@@ -126,7 +127,7 @@ public class EditWebsiteActivity extends AppCompatActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() != 16908332) {
+		if (item.getItemId() != android.R.id.home) {
 			return super.onOptionsItemSelected(item);
 		}
 		finish();
