@@ -28,8 +28,7 @@ public class AppSettingsFragment extends BaseSettingsFragment {
 		addPreferences();
 		getActivity().setTitle(getString(R.string.app_settings));
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getPreferenceScreen().removePreference(findPreference(getString(R.string.notifications_new_message_ringtone)));
 			getPreferenceScreen().removePreference(findPreference(getString(R.string.notifications_new_message_vibrate)));
 			getPreferenceScreen().removePreference(findPreference(getString(R.string.notifications_new_message_light)));

@@ -192,14 +192,14 @@ public class ArticleFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.article_fragment, container, false);
 
-		webView = (WebView) view.findViewById(R.id.web);
+		webView = view.findViewById(R.id.web);
 		webView.setBackgroundColor(Color.argb(1, 255, 255, 255));
 
 		WebSettings webSettings = webView.getSettings();
 
 		webSettings.setJavaScriptEnabled(true);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+		progressBar = view.findViewById(R.id.progressbar);
 
 		webView.setWebViewClient(new WebViewClient());
 		webView.setWebChromeClient(new ProgressChromeClient());

@@ -116,7 +116,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         // The update entry is kept only when night mode is off and privacy options are shown.
         // Otherwise it is removed from the screen rather than left without a click handler.
         Preference preference = findPreference(getString(R.string.updateSettings));
-        if (!(((RssReaderApplication)((getActivity().getApplication()))).isNightModeEnabled(getActivity())) &&
+        if (!((RssReaderApplication) getActivity().getApplication()).isNightModeEnabled(getActivity()) &&
                 AppPreferences.isPrivacyOptionsEnabled(null, getActivity()))
         {
             preference.setOnPreferenceClickListener(this::onUpdateClicked);

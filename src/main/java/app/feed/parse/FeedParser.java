@@ -347,11 +347,11 @@ public class FeedParser {
                             // Check possible media sources, from best to worst
 
                             if (mediaUrl != null) {
-                                currentItem.setImageUrl(mediaUrl);;
+                                currentItem.setImageUrl(mediaUrl);
                             }
 
 							else if (thumbnailUrl != null) {
-								currentItem.setImageUrl(thumbnailUrl);;
+								currentItem.setImageUrl(thumbnailUrl);
 							}
 
 							else if (imageUrl != null) {

@@ -133,7 +133,7 @@ public class DetailActivity extends AppCompatActivity  {
 		this.selectionArgs = getIntent().getStringArrayExtra("selectionArgs");
 		this.sortOrder = getIntent().getStringExtra("sort");
 		this.position = getIntent().getIntExtra("position", -1);
-		this.pager = (ViewPager) findViewById(R.id.pager);
+		this.pager = findViewById(R.id.pager);
 		// Ids are queried off the main thread; the pager has no adapter until the task finishes.
 		new LoadIdsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 	}
@@ -245,26 +245,26 @@ public class DetailActivity extends AppCompatActivity  {
 		protected String queryIds(String... args) {
 			Long candidateId;
 			// A null cursor leaves the list empty, giving a pager with zero pages.
-			DetailActivity.this.itemIds = new ArrayList();
-			Cursor c = DetailActivity.this.getContentResolver().query(MyContentProvider.itemsNoNotificationUri, new String[]{"_id"}, DetailActivity.this.selection, DetailActivity.this.selectionArgs, DetailActivity.this.sortOrder);
+			itemIds = new ArrayList();
+			Cursor c = getContentResolver().query(MyContentProvider.itemsNoNotificationUri, new String[]{"_id"}, selection, selectionArgs, sortOrder);
 			if (c != null) {
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					long id = c.getLong(c.getColumnIndex("_id"));
-					DetailActivity.this.itemIds.add(Long.valueOf(id));
+					itemIds.add(Long.valueOf(id));
 				}
 				c.close();
 			}
-			int count = DetailActivity.this.itemIds.size();
+			int count = itemIds.size();
 			// Look the item up by its id when the given position does not point at it
-			if (DetailActivity.this.position < 0 || DetailActivity.this.position >= count
-					|| ((Long) DetailActivity.this.itemIds.get(DetailActivity.this.position)).longValue() != DetailActivity.this.itemId) {
-				Iterator it = DetailActivity.this.itemIds.iterator();
+			if (position < 0 || position >= count
+					|| ((Long) itemIds.get(position)).longValue() != itemId) {
+				Iterator it = itemIds.iterator();
 				while (it.hasNext()) {
 					candidateId = (Long) it.next();
 					// If the id is absent, position keeps its incoming value; with duplicate ids
 					// the first occurrence wins.
-					if (candidateId.longValue() == DetailActivity.this.itemId) {
-						DetailActivity.this.position = DetailActivity.this.itemIds.indexOf(candidateId);
+					if (candidateId.longValue() == itemId) {
+						position = itemIds.indexOf(candidateId);
 						break;
 					}
 				}
@@ -274,20 +274,20 @@ public class DetailActivity extends AppCompatActivity  {
 
 		protected void setupPager(String result) {
 			super.onPostExecute(result);
-			DetailActivity.this.adapter = new ArticlePagerAdapter(DetailActivity.this.getSupportFragmentManager(), ArticleFragment.class, DetailActivity.this.itemIds);
-			DetailActivity.this.pager.setAdapter(DetailActivity.this.adapter);
+			adapter = new ArticlePagerAdapter(getSupportFragmentManager(), ArticleFragment.class, itemIds);
+			pager.setAdapter(adapter);
 			// The listener is attached before setCurrentItem so the jump to the start page reaches
 			// it.
-			DetailActivity.this.pager.addOnPageChangeListener(DetailActivity.this.pageListener);
+			pager.addOnPageChangeListener(pageListener);
 			// Posted so the page listener runs after the adapter has had a chance to create the
 			// current fragment; selecting the page that is already current may raise no selection
 			// event.
-			DetailActivity.this.pager.post(new Runnable() {
+			pager.post(new Runnable() {
 				public void run() {
-					DetailActivity.this.pageListener.onPageSelected(DetailActivity.this.pager.getCurrentItem());
+					pageListener.onPageSelected(pager.getCurrentItem());
 				}
 			});
-			DetailActivity.this.pager.setCurrentItem(DetailActivity.this.position, false);
+			pager.setCurrentItem(position, false);
 		}
 
 		protected void reportProgress(Integer... progress) {

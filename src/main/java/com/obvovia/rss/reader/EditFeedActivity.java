@@ -106,8 +106,8 @@ public class EditFeedActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 		}
 		if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		this.urlField = (EditText) findViewById(R.id.urlField);
-		this.nameField = (EditText) findViewById(R.id.nameField);
+		this.urlField = findViewById(R.id.urlField);
+		this.nameField = findViewById(R.id.nameField);
 		setupEditorAction();
 		// Long.MIN_VALUE marks add mode; any other value edits that feed row.
 		this.feedId = getIntent().getLongExtra("_id", Long.MIN_VALUE);

@@ -103,8 +103,8 @@ public class EditWebsiteActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 		}
 		if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		this.urlField = (EditText) findViewById(R.id.websiteUrlField);
-		this.nameField = (EditText) findViewById(R.id.websiteNameField);
+		this.urlField = findViewById(R.id.websiteUrlField);
+		this.nameField = findViewById(R.id.websiteNameField);
 		setupEditorAction();
 		// Long.MIN_VALUE marks add mode; any other value edits that website row.
 		this.websiteId = getIntent().getLongExtra("_id", Long.MIN_VALUE);

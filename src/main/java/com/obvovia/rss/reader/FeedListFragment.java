@@ -225,7 +225,7 @@ public class FeedListFragment extends ListFragment implements
 
     private void confirmDeleteFeed(final long id) {
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-        alertDialog.setMessage((String)getString(R.string.delete_feed) + "?");
+        alertDialog.setMessage(getString(R.string.delete_feed) + "?");
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getActivity().getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -278,7 +278,6 @@ public class FeedListFragment extends ListFragment implements
         if (id == -1) {
             return true;
         }
-        FeedListFragment self = this;
         View v = getLayoutInflater().inflate(R.layout.feeds_menu, null);
         BottomSheetDialog sheetDialog = new BottomSheetDialog(getActivity());
         sheetDialog.setContentView(v);
@@ -290,13 +289,13 @@ public class FeedListFragment extends ListFragment implements
             markUnread.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_do_not_disturb_black_24dp,0,0,0);
             delete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_delete_black_24dp,0,0,0);
         }
-        markRead.setOnClickListener(v1 -> self.markFeedRead(id, sheetDialog, v1));
-        markUnread.setOnClickListener(v1 -> self.markFeedUnread(id, sheetDialog, v1));
-        delete.setOnClickListener(v1 -> self.deleteFeedFromSheet(id, sheetDialog, v1));
+        markRead.setOnClickListener(v1 -> markFeedRead(id, sheetDialog, v1));
+        markUnread.setOnClickListener(v1 -> markFeedUnread(id, sheetDialog, v1));
+        delete.setOnClickListener(v1 -> deleteFeedFromSheet(id, sheetDialog, v1));
         TextView edit = v.findViewById(R.id.edit);
         // The all row (0) is no stored feed to edit.
         edit.setVisibility(id == 0 ? View.GONE : View.VISIBLE);
-        edit.setOnClickListener(v1 -> self.editFeedFromSheet(id, sheetDialog, v1));
+        edit.setOnClickListener(v1 -> editFeedFromSheet(id, sheetDialog, v1));
 
         sheetDialog.show();
 
@@ -307,17 +306,14 @@ public class FeedListFragment extends ListFragment implements
      * Create a new instance of FeedListFragment.
      */
     static FeedListFragment newInstance() {
-        FeedListFragment f = new FeedListFragment();
-
-        return f;
+        return new FeedListFragment();
     }
 
     /**
      * Set a long click listener to show context menu.
      */
     private void setupItemLongClick() {
-      FeedListFragment self = this;
-      getListView().setOnItemLongClickListener((adapterView, view, position, id)-> self.showItemMenu(adapterView,view,position,id));
+      getListView().setOnItemLongClickListener((adapterView, view, position, id)-> showItemMenu(adapterView,view,position,id));
     }
 
     private void startSync(){

@@ -146,8 +146,7 @@ public class FeedSearchFragment extends Fragment {
     }
 
     static FeedSearchFragment newInstance() {
-        FeedSearchFragment fragmentFirst = new FeedSearchFragment();
-        return fragmentFirst;
+        return new FeedSearchFragment();
     }
 
     public void hideKeyboard(View view) {
@@ -195,7 +194,7 @@ public class FeedSearchFragment extends Fragment {
 
         View layout = inflater.inflate(R.layout.fragment_findfeed, null);
 
-        addManualButton = (Button)layout.findViewById(R.id.addManualButton);
+        addManualButton = layout.findViewById(R.id.addManualButton);
         addManualButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,7 +202,7 @@ public class FeedSearchFragment extends Fragment {
             }
         });
 
-        searchButton = (Button)layout.findViewById(R.id.searchButton);
+        searchButton = layout.findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,7 +210,7 @@ public class FeedSearchFragment extends Fragment {
             }
         });
 
-        queryField = (EditText)layout.findViewById(R.id.queryField);
+        queryField = layout.findViewById(R.id.queryField);
         // The keyboard's search action starts the same search as the button.
         queryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -231,14 +230,13 @@ public class FeedSearchFragment extends Fragment {
 
         adapter = new RowArrayAdapter(getActivity(), R.layout.viewholder_results, results);
 
-        ListView list = (ListView)layout.findViewById(R.id.list);
+        ListView list = layout.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 // Every row in the adapter is a Feed because of the results cast in search.
-                Object o = adapter.getItem(position);
-                openEditFeed((Feed)o);
+                openEditFeed((Feed) adapter.getItem(position));
             }
         });
 

@@ -33,7 +33,7 @@ public class WebsiteListFragment extends ListFragment implements
 
     private void confirmDeleteWebsite(final long id) {
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-        alertDialog.setMessage((String)getString(R.string.delete_website) + "?");
+        alertDialog.setMessage(getString(R.string.delete_website) + "?");
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -57,9 +57,7 @@ public class WebsiteListFragment extends ListFragment implements
      * Create a new instance of WebsiteListFragment.
      */
     static WebsiteListFragment newInstance() {
-        WebsiteListFragment f = new WebsiteListFragment();
-
-        return f;
+        return new WebsiteListFragment();
     }
 
     /**
@@ -88,7 +86,7 @@ public class WebsiteListFragment extends ListFragment implements
                                     confirmDeleteWebsite(id);
                                     break;
                                 case 1: //  Edit the website
-                                    Intent editWebsite = new Intent(getActivity(), com.obvovia.rss.reader.EditWebsiteActivity.class);
+                                    Intent editWebsite = new Intent(getActivity(), EditWebsiteActivity.class);
                                     editWebsite.putExtra("_id", id);
                                     startActivity(editWebsite);
                                     break;
