@@ -173,7 +173,7 @@ public abstract class ItemTable {
 	}
 
 	public static void setRead(Context context, long id, boolean read) {
-		Uri openDialogueUri = Uri.withAppendedPath(MyContentProvider.itemsUri, String.valueOf(id));
+		Uri itemUri = Uri.withAppendedPath(MyContentProvider.itemsUri, String.valueOf(id));
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("read", read ? 1 : 0);
 		initialValues.put("read_updated_date", dateFormatMillis.format(new Date()));
@@ -181,6 +181,6 @@ public abstract class ItemTable {
 		// The update only applies if the item is not already in the requested state, so repeating
 		// the call leaves read_updated_date untouched.
 		String[] args = {String.valueOf(read ? 0 : 1)};
-		context.getContentResolver().update(openDialogueUri, initialValues, where, args);
+		context.getContentResolver().update(itemUri, initialValues, where, args);
 	}
 }
