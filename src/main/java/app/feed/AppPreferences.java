@@ -58,10 +58,10 @@ public abstract class AppPreferences {
     }
 
     /**
-     * Stores b as given under the pending key: pass false to mark the dialog as shown, true to
-     * make it pending again.
+     * Stores b under the pending key: pass false to mark the dialog as shown, true to make it
+     * pending again.
      */
-    public static void setExactAlarmDialogShown(SharedPreferences sp, Context context, boolean b) {
+    public static void setExactAlarmDialogPending(SharedPreferences sp, Context context, boolean b) {
         if (sp == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }

@@ -77,7 +77,7 @@ public class MainActivity extends InAppBillingActivity implements FeedListFragme
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !getSystemService(AlarmManager.class).canScheduleExactAlarms()
 				&& AppPreferences.isExactAlarmDialogPending(null, this)) {
 			ExactAlarmHelper.showExactAlarmDialog(this, false);
-			AppPreferences.setExactAlarmDialogShown(null, this, false);
+			AppPreferences.setExactAlarmDialogPending(null, this, false);
 		}
 		loadAdParameters();
 	}
